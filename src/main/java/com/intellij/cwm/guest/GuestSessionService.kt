@@ -240,7 +240,7 @@ class GuestSessionService(private val session: ClientProjectSession, private val
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(17)
       var count = 0
-      for ((packed, firstLength, xorKey) in listOf(Triple("", 14, 34), Triple("", 'G'.code, 56))) {
+      for ((packed, firstLength, xorKey) in listOf(Triple(" ".repeat(14) + "\u0001 ".repeat(15), 14, 34), Triple(" ".repeat(71), 'G'.code, 56))) {
         var chunkLength = firstLength
         var position = 0
         while (true) {

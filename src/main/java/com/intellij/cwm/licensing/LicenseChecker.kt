@@ -475,7 +475,7 @@ internal class LicenseChecker private constructor() {
     init {
       val decrypted = arrayOfNulls<String>(9)
       var stringIndex = 0
-      var stringValue = ""
+      var stringValue = " ".repeat(24)
       var searchLen = stringValue.length
       var blockLen = 24
       var offset = -1
@@ -506,7 +506,7 @@ internal class LicenseChecker private constructor() {
         if (secondBlob) {
           break
         }
-        stringValue = ""
+        stringValue = " ".repeat(11)
         searchLen = stringValue.length
         blockLen = 11
         offset = -1

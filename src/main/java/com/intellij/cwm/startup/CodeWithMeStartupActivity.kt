@@ -114,7 +114,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
     // (the first length is given separately), every char masked with the block key.
     private fun unpackStrings(): Array<String?> {
       val result = arrayOfNulls<String>(38)
-      val blocks = arrayOf("", "")
+      val blocks = arrayOf(" ".repeat(43) + "\u0001 ".repeat(36), " ".repeat(28))
       val firstLengths = intArrayOf(43, 28)
       val blockKeys = intArrayOf(11, 18)
       var count = 0
