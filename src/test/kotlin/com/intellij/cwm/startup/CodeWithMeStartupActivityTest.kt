@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 class CodeWithMeStartupActivityTest {
   @Test
@@ -41,7 +42,7 @@ class CodeWithMeStartupActivityTest {
     assertEquals(LobbyServerConfiguration.Public(LobbyServerUrl("https://other.invalid/", true)), settings.currentConfig.value)
   }
 
-  private fun serverUri(service: LocalLobbyServerService) = service.getServerUri().toCompletableFuture().get()
+  private fun serverUri(service: LocalLobbyServerService) = service.getServerUri().toCompletableFuture().get(10, TimeUnit.SECONDS)
 
   private fun status(uri: URI) = (uri.toURL().openConnection() as HttpURLConnection).responseCode
 }
