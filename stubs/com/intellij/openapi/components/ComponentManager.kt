@@ -10,7 +10,7 @@ open class ComponentManager {
   /** The service of that class, created on first request through its constructor (no arguments, or the owner). */
   fun <T : Any> getService(serviceClass: Class<T>): T? = synchronized(services) {
     serviceClass.cast(services.getOrPut(serviceClass) {
-      val constructor = serviceClass.declaredConstructors.first { it.parameterCount == 0 || it.parameterTypes.single().isInstance(this) }
+      val constructor = serviceClass.declaredConstructors.first { it.parameterCount == 0 || it.parameterCount == 1 && it.parameterTypes[0].isInstance(this) }
       constructor.isAccessible = true
       if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(this)
     })
