@@ -11,19 +11,17 @@ import java.util.concurrent.CompletionStage
 /** The local lobby server of a project: an HTTP server that answers on host:port. */
 class LocalLobbyServerService {
   private val serverUri = CompletableFuture<URI>()
-  private var server: HttpServer? = null
 
   /** Starts the server on host:port, port 0 meaning a free one; a running server is kept. */
   @Synchronized
   fun start(host: String, port: Int) {
-    if (server != null) return
+    if (serverUri.isDone) return
     val httpServer = HttpServer.create(InetSocketAddress(host, port), 0)
     httpServer.createContext("/") { exchange ->
       exchange.sendResponseHeaders(200, -1)
       exchange.close()
     }
     httpServer.start()
-    server = httpServer
     serverUri.complete(URI("http", null, host, httpServer.address.port, "/", null, null))
   }
 
