@@ -19,8 +19,10 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
 import kotlinx.coroutines.flow.first
@@ -54,7 +56,7 @@ class CodeWithMeStartupActivity : ProjectActivity {
         LOG.info(urlFile.toString() + decodeString(1737857130 - 14468, 1737857130 - 6994, seed))
         val tempFile = Files.createTempFile(urlFile.parent, "", decodeString(1737857130 - 14467, -1737857130 - -6812, seed))
           .toAbsolutePath()
-        Files.move(urlFile, tempFile)
+        Files.move(urlFile, tempFile, StandardCopyOption.REPLACE_EXISTING)
         LOG.info(decodeString(1737857130 - 14472, 1737857130 - 13893, seed) + urlFile +
                  decodeString(1737857130 - 14471, 1737857130 - 33020, seed) + tempFile)
         Files.delete(tempFile)
@@ -92,6 +94,9 @@ class CodeWithMeStartupActivity : ProjectActivity {
         }
         LobbyServerConfiguration.Loading -> error(decodeString(1737857130 - 14451, 1737857130 - 23724, seed))
       }
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (e: Throwable) {
       Logger.getInstance(javaClass).error(decodeString(1737857130 - 14492, -1737857130 - -38546, seed) + e.message, e)
