@@ -69,14 +69,14 @@ class GuestSessionService(private val session: ClientProjectSession, private val
         return
       }
       val handler = (currentConnection as? v)?.F()?.Y()
-      val rdTransportSettings = (handler as? Fd)?.let { ClientMonikers.monikerOf(it) }
-      val rdClientProtocol = (handler as? Fd)?.k()
+      val clientMoniker = (handler as? Fd)?.let { ClientMonikers.monikerOf(it) }
+      val userSubject = (handler as? Fd)?.k()
       val clientInfo = connectionManager.F(jl)
       notifyClientConnected(
         jl.F(),
         clientInfo.Y(),
-        rdTransportSettings,
-        rdClientProtocol
+        clientMoniker,
+        userSubject
       )
     }
     catch (e: Throwable) {
@@ -114,16 +114,16 @@ class GuestSessionService(private val session: ClientProjectSession, private val
         return
       }
       val handler = (connection as? v)?.F()?.Y()
-      val rdTransportSettings = (handler as? Fd)?.let { ClientMonikers.monikerOf(it) }
-      val rdClientProtocol = (handler as? Fd)?.k()
+      val clientMoniker = (handler as? Fd)?.let { ClientMonikers.monikerOf(it) }
+      val userSubject = (handler as? Fd)?.k()
       val clientInfo = connectionManager.F(jl)
       notifyClientDisconnected(
         jl.F(),
         clientInfo.Y(),
         clientConnectionDurationInMillis,
-        rdTransportSettings,
+        clientMoniker,
         disconnectReason,
-        rdClientProtocol
+        userSubject
       )
     }
     catch (e: Throwable) {
