@@ -457,6 +457,6 @@ class CodeWithMeStartupActivity : ProjectActivity {
     private val PRIVATE_TEXT: String = decodeString(-1298674138, -1298688736, __staticTextUid().toInt())
     private val LOG = Logger.getInstance(CodeWithMeStartupActivity::class.java)
 
-    private val started = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val started = AtomicBoolean(false)
   }
 }
